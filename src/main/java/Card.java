@@ -67,7 +67,7 @@ public final class Card implements Syncable {
 					}
 				}
 			}
-			GC7Man.showHint(6 + GC7Man.player.getStats().tier);
+			GC7Man.showHint(6 + Game.player.getStats().tier);
 			activated = false;
 		}
 	}
@@ -169,8 +169,8 @@ public final class Card implements Syncable {
 				slot = in.readByte();
 				value = in.readInt();
 				// Id 0 and ids outside the table leave the timers untouched.
-				if ((cardId > 0) && (cardId < Effects.cardTable.length)) {
-					int timers[] = (int[]) ((Object[]) Effects.cardTable[cardId])[1];
+				if ((cardId > 0) && (cardId < Opcodes.cardTable.length)) {
+					int timers[] = (int[]) ((Object[]) Opcodes.cardTable[cardId])[1];
 					int time;
 
 					// value is in seconds, so 3 gives 3000 ms; 0 falls back to 500 ms.

@@ -64,6 +64,17 @@ public final class Opcodes {
     public static final byte[] opTypeAe = new byte[]{1, 11, -8, -8};
     public static final byte[] markerAf = new byte[]{7, 0, 0, 0};
     public static final byte[] markerAg = new byte[]{111, 0, 0, 0};
+    public static final byte[] selectionRing = new byte[]{1, 0, 0, 0};
+    public static final byte[] playerRing = new byte[]{1, 1, 0, 0};
+    public static final byte[] hitFlash = new byte[]{1, 2, 0, 0};
+    public static final byte[] levelUpEffect = new byte[]{1, 3, 0, 0};
+    public static final byte[] reviveEffect = new byte[]{1, 4, 0, 0};
+    public static final byte[] flagEffect200 = new byte[]{1, 5, 0, 0};
+    public static final byte[] flagEffect400 = new byte[]{1, 6, 0, 0};
+    public static final byte[] flagEffect800 = new byte[]{1, 7, 0, 0};
+    public static final byte[] flagEffect1000 = new byte[]{1, 8, 0, 0};
+    public static final byte[] flagEffect2000 = new byte[]{1, 9, 0, 0};
+    public static final byte[] flagEffect4000 = new byte[]{1, 10, 0, 0};
     public static final byte[] operandSizes = new byte[]{2, 2, 2, 2, 2, 4, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 4, 2, 2, 1, 1, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 1, 2, 2, 2, 1, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1, 1, 2, 2, 2, 2};
     /**
      * Holds one entry per opcode, 95 in all, like limitTable. emitOpcode indexes it after checking
@@ -173,6 +184,16 @@ public final class Opcodes {
         {Opcodes.sizeP, new int[]{20000, 20000}, new Byte((byte)2)},
         {Opcodes.opTypeAd, new int[]{20000, 20000}, new Byte((byte)2)},
         {Opcodes.opTypeAd, new int[]{40000, 40000}, new Byte((byte)2)}
+    };
+    /**
+     * The row index is the card id; Card.readState(0x6C) sets the row's counter to the card's time.
+     */
+    public static Object[][] cardTable = new Object[][]{
+        {null, null},
+        {Opcodes.tagJ, new int[]{2000, 2000}},
+        {Opcodes.tagK, new int[]{2000, 2000}},
+        {Opcodes.tagL, new int[]{2000, 2000}},
+        {Opcodes.tagM, new int[]{2000, 2000}}
     };
     public static int[] defaultLimit;
 

@@ -43,7 +43,7 @@ public final class Role implements Syncable {
 
 	public static int loginState;
 	public static int version = 0x1;
-	public static FrameState frameState = new FrameState();
+	public static FrameState localState = new FrameState();
 	public static int cursor;
 	public static int mode = 0;
 	public static String lastMessage = "";
@@ -70,6 +70,7 @@ public final class Role implements Syncable {
 	public static int contribution;
 	public static long timStamp;
 	public static String targetName = "?";
+	public static boolean targetHasFlag, inCombat, targetLow, targetCritical, targetHighlight;
 
 	static {
 		new ObjectCache();
@@ -81,16 +82,16 @@ public final class Role implements Syncable {
 
 	public Role(int id, int seed) {
 		roleId = id;
-		frameState = new FrameState();
-		EntityManager.setEntityType(frameState, 3, id, seed);
+		localState = new FrameState();
+		EntityManager.setEntityType(localState, 3, id, seed);
 	}
 
 	/**
 	 * The local player wins over the roleById entry for the same id.
 	 */
 	public static Role findRole(int id) {
-		if (id == GC7Man.player.roleId) {
-			return GC7Man.player;
+		if (id == Game.player.roleId) {
+			return Game.player;
 		}
 		Object obj;
 
@@ -197,7 +198,7 @@ public final class Role implements Syncable {
 				for (int i = 0; i < 8; i++) {
 					stats.skillIds[i] = in.readInt();
 					skill = Skill.forId(stats.skillIds[i]);
-					if ((id == -1) || (GC7Man.player.roleId == id)) {
+					if ((id == -1) || (Game.player.roleId == id)) {
 						skills[i] = skill;
 					}
 				}
@@ -214,7 +215,7 @@ public final class Role implements Syncable {
 				roleCache.put(new Integer(roleId), this);
 				if (id == -1) {
 					counterY = counterZ = counterA = counterB = counterC = counterD = 0;
-					frameState.faction = (byte) faction;
+					localState.faction = (byte) faction;
 				}
 			} else if (cmd == 7) {
 				int len = in.read();
@@ -253,7 +254,7 @@ public final class Role implements Syncable {
 						// for a role with a visible entity.
 						if (((newStatus - role.status) == 1)
 								&& ((frame = EntityManager.findEntity(id)) != null)) {
-							Effects.appendBytes(frame.effectData, Effects.levelUpEffect, (byte) 0,
+							Opcodes.appendBytes(frame.effectQueue, Opcodes.levelUpEffect, (byte) 0,
 									(byte) 0, (byte) -1);
 						}
 						role.status = newStatus;
@@ -280,8 +281,8 @@ public final class Role implements Syncable {
 					Role role;
 
 					if ((role = findRole(id)) != null) {
-						if (id == GC7Man.player.roleId) {
-							frameState.waiting = false;
+						if (id == Game.player.roleId) {
+							localState.waiting = false;
 						}
 
 						role.roleId = id;
@@ -290,7 +291,7 @@ public final class Role implements Syncable {
 						role.groupId = newGroupId;
 						FrameState frame;
 						if ((frame = EntityManager.findEntity(id)) != null) {
-							frame.hp = role.curHp;
+							frame.curHp = role.curHp;
 							frame.groupId = role.groupId;
 							EntityManager.updateOverlays(frame);
 						}

@@ -1,0 +1,5 @@
+/**
+ * Marks an element of a linked structure.
+ */
+public interface Linkable {
+}
