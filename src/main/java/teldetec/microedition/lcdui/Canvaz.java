@@ -102,14 +102,15 @@ public abstract class Canvaz extends GameCanvas {
 	}
 
 	/**
-	 * Returns the cached static size, not the canvas's own size.
+	 * Returns the cached static size, not the canvas's own size; before a size is cached (while
+	 * GameCanvas builds its buffer), the canvas's own.
 	 */
 	public int getWidth() {
-		return screenW;
+		return screenW != 0 ? screenW : super.getWidth();
 	}
 
 	public int getHeight() {
-		return screenH;
+		return screenH != 0 ? screenH : super.getHeight();
 	}
 
 	/** 副键结束 */
