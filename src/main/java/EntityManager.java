@@ -1454,7 +1454,7 @@ public final class EntityManager {
                                 // pathOk is set; the state moves on to 2 either way.
                                 int dy = fs.anchorRow + Util.roll(EntityManager.spreadX);
                                 int dx = fs.anchorCol + Util.roll(EntityManager.spreadY);
-                                Pathfinder.route(dx, dy, fs.tileCol, fs.tileRow, fs.pathQueue);
+                                Pathfinder.route(fs.tileCol, fs.tileRow, dx, dy, fs.pathQueue);
                             }
                             fs.wanderState = 2;
                             break;
