@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Frames go through a real socket on 127.0.0.1 between Connection and a server made here.
+ */
+public class ConnectionTest {
+	private ServerSocket server;
+	private Socket peer;
+	private DataInputStream fromClient;
+	private DataOutputStream toClient;
+
+	@Before
+	public void setUp() throws IOException {
+		World.fresh(10, 10, new int[0]);
+		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		GC7Man.connection.open("socket://127.0.0.1:" + server.getLocalPort());
+		peer = server.accept();
+		fromClient = new DataInputStream(peer.getInputStream());
+		toClient = new DataOutputStream(peer.getOutputStream());
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		GC7Man.connection.close();
+		peer.close();
+		server.close();
+	}
+
+	private void reply(int cmd, ByteArrayOutputStream body) throws IOException {
+		toClient.writeShort(body.size());
+		toClient.writeByte(cmd);
+		body.writeTo(toClient);
+		toClient.flush();
+	}
+
+	@Test
+	public void profileRequestAndReplyReachTheRequester() throws Exception {
+		Role role = new Role();
+		role.roleId = 2002;
+		role.getStats();
+		assertEquals(4, fromClient.readShort());
+		assertEquals(6, fromClient.readByte());
+		assertEquals(2002, fromClient.readInt());
+		reply(6, RoleTest.profile(2002, "Zhao"));
+		for (int i = 0; i < 100 && !role.nickname.equals("Zhao"); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("Zhao", role.nickname);
+		assertEquals(250, role.curHp);
+	}
+
+	@Test
+	public void cardListAndAnnouncementArrive() throws Exception {
+		ByteArrayOutputStream cards = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(cards);
+		out.writeByte(1);
+		out.writeByte(0x6C);
+		CardTest.writeCard(out, 2, 2, 1);
+		out.writeByte(1);
+		out.writeByte(0x12);
+		reply(0x6B, cards);
+		ByteArrayOutputStream notice = new ByteArrayOutputStream();
+		out = new DataOutputStream(notice);
+		out.writeShort(1);
+		out.writeByte(1);
+		out.writeInt(1);
+		out.writeUTF("how many");
+		reply(76, notice);
+		for (int i = 0; i < 100 && GC7Man.announcements.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("how many", ((Announcement) GC7Man.announcements.elementAt(0)).texts[0]);
+		assertEquals("card2", Card.findCard((byte) 2).name);
+		assertEquals(1002, ShortcutBar.slotIds[0][0]);
+	}
+
+	@Test
+	public void actionGoesOutAndItsHitComesBack() throws Exception {
+		Role.localState.target = World.addRole(2001, 3, 3);
+		Role target = Role.getOrCreateRole(2001);
+		target.curHp = 100;
+		EntityManager.sendAction(Role.localState, 1);
+		assertEquals(12, fromClient.readShort());
+		assertEquals(11, fromClient.readByte());
+		assertEquals(2001, fromClient.readInt());
+		assertEquals(0, fromClient.readInt());
+		assertEquals(1, fromClient.readInt());
+
+		ByteArrayOutputStream hit = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(hit);
+		out.writeInt(2001);
+		out.writeByte(0);
+		out.writeInt(1);
+		out.writeInt(70);
+		out.writeInt(10);
+		out.writeInt(0);
+		out.writeByte(0);
+		out.writeInt(1001);
+		out.writeByte(0);
+		out.writeBoolean(true);
+		reply(Connection.HIT_REPORT, hit);
+		for (int i = 0; i < 100 && target.curHp != 70; i++) {
+			Thread.sleep(20);
+		}
+		FrameState fs = EntityManager.findEntity(2001);
+		assertEquals(70, fs.curHp);
+		assertEquals(30, ((int[]) ((Object[]) fs.damageQueue.elementAt(0))[1])[0]);
+	}
+
+	@Test
+	public void entityUpdateAddsAWalkingRole() throws Exception {
+		ByteArrayOutputStream update = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(update);
+		out.writeInt(2003);
+		out.writeByte(1);
+		out.writeByte(4);
+		out.writeByte(6);
+		out.writeByte(0);
+		out.writeByte(2);
+		out.writeByte(0);
+		out.writeBoolean(false);
+		reply(Connection.ENTITY_UPDATE, update);
+		for (int i = 0; i < 100 && EntityManager.findEntity(2003) == null; i++) {
+			Thread.sleep(20);
+		}
+		FrameState fs = EntityManager.findEntity(2003);
+		assertEquals(4, fs.goalCol);
+		assertEquals(6, fs.goalRow);
+		synchronized (Game.class) {
+			EntityManager.updateAll(Role.localState, Game.currentMap, null, new java.util.Vector());
+		}
+		assertEquals(46, fs.tileIndex);
+		assertEquals(2003, ((Role) GC7Man.visibleRoles.elementAt(0)).roleId);
+	}
+}
