@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import teldetec.microedition.lcdui.Emulator;
+
 /**
  * Puts the program's static state back to a fresh start: the player 1001 on an open map of the
  * given size with the given tiles blocked, no other entities, no cards, an empty shortcut bar.

@@ -23,7 +23,7 @@ public class FileBrowser extends List implements CommandListener {
 	static final String FILE_NAME = "script.txt";
 
 	private final Command cmdBACK = new Command("返回", Command.BACK, 1);
-	private final Command cmdSAVE = new Command("保存到此", Command.SCREEN, 1);
+	final Command cmdSAVE = new Command("保存到此", Command.SCREEN, 1);
 
 	private int mode;
 

@@ -1,3 +1,5 @@
+package teldetec.microedition.lcdui;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 
