@@ -128,7 +128,8 @@ public abstract class Canvaz extends GameCanvas {
 			runORstop = false;
 			// The screen shown now is saved so the OK command in Config can return to it.
 			Loaddisable = MIDhack.dis.getCurrent();
-			MIDhack.dis.setCurrent(new Config());
+			// Config shows itself; showing it a second time would hide it again in the host.
+			new Config();
 		} else if (keyCode == Integer.parseInt(MIDhack.Run_val)) {// 启动事件
 			// In record mode a recording starts on the first toggle, and nothing is written until
 			// the first key.

@@ -37,6 +37,8 @@ ItemCommandListener, ItemStateListener {
     private StringItem itemTest = new StringItem(null, "键值测试",
 	    Item.BUTTON);
     private final Command cmdOK = new Command("确定", Command.SCREEN, 0);
+    private final Command cmdRUN = new Command("脚本编辑", Command.OK, 0);
+    private final Command cmdTest = new Command("键值测试", Command.OK, 0);
     static Displayable Configdisable;
 
     public Config() {
@@ -63,8 +65,11 @@ ItemCommandListener, ItemStateListener {
 	SetLabel(MIDhack.WX_YX);
 
 	this.addCommand(cmdOK);
-	itemRUN.setDefaultCommand(new Command("脚本编辑", Command.OK, 0));
-	itemTest.setDefaultCommand(new Command("键值测试", Command.OK, 0));
+	itemRUN.setDefaultCommand(cmdRUN);
+	itemTest.setDefaultCommand(cmdTest);
+	// The host cannot focus a button item, so the form carries its commands too.
+	this.addCommand(cmdRUN);
+	this.addCommand(cmdTest);
 	this.setCommandListener(this);
 	itemRUN.setItemCommandListener(this);
 	itemTest.setItemCommandListener(this);
@@ -88,6 +93,8 @@ ItemCommandListener, ItemStateListener {
 	    MIDhack.dis.setCurrent(Canvaz.Loaddisable);
 	    Canvaz.Loaddisable = null;
 	    new Rms().Save("azll", 0);
+	} else if (c == cmdRUN || c == cmdTest) {
+	    commandAction(c, c == cmdRUN ? itemRUN : itemTest);
 	}
     }
 

@@ -34,6 +34,9 @@ public class FileBrowser extends List implements CommandListener {
 		super("选择文件", List.IMPLICIT);
 		this.mode = mode;
 		this.addCommand(cmdBACK);
+		if (mode == 2) {
+			this.addCommand(cmdSAVE);
+		}
 		this.setCommandListener(this);
 		open("");
 		dis.setCurrent(this);
@@ -45,11 +48,6 @@ public class FileBrowser extends List implements CommandListener {
 	private void open(String url) {
 		deleteAll();
 		dir = url;
-		if (mode == 2 && url.length() > 0) {
-			this.addCommand(cmdSAVE);
-		} else {
-			this.removeCommand(cmdSAVE);
-		}
 		try {
 			Enumeration names;
 			if (url.length() == 0) {
@@ -76,10 +74,10 @@ public class FileBrowser extends List implements CommandListener {
 		try {
 			if (c == cmdBACK) {
 				new RunBOX();
-			} else if (c == cmdSAVE) {
+			} else if (c == cmdSAVE && dir.length() > 0) {
 				write(dir + FILE_NAME, MIDhack.Script);
 				new RunBOX();
-			} else if (getSelectedIndex() >= 0) {
+			} else if (c == List.SELECT_COMMAND && getSelectedIndex() >= 0) {
 				String name = getString(getSelectedIndex());
 				if (name.equals("..")) {
 					String parent = dir.substring(0, dir.lastIndexOf('/', dir.length() - 2) + 1);
