@@ -95,6 +95,8 @@ ItemCommandListener, ItemStateListener {
 	    new Rms().Save("azll", 0);
 	} else if (c == cmdRUN || c == cmdTest) {
 	    commandAction(c, c == cmdRUN ? itemRUN : itemTest);
+	    // Chosen from the host's command menu, the form itself is not the current screen.
+	    Configdisable = this;
 	}
     }
 
