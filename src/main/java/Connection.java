@@ -147,22 +147,30 @@ public final class Connection implements Runnable {
 		}
 		FrameState fs = EntityManager.findEntity(id);
 		if (fs == null) {
-			fs = new FrameState();
-			EntityManager.setEntityType(fs, 0, id, sprite);
-			EntityManager.entityMap.put(new Integer(id), fs);
-			// updateAll compares the old list with a new one, so the list is replaced, not changed.
-			Vector entities = new Vector();
-			for (int i = 0; i < EntityManager.currentEntities.size(); i++) {
-				entities.addElement(EntityManager.currentEntities.elementAt(i));
-			}
-			entities.addElement(fs);
-			EntityManager.currentEntities = entities;
-			EntityManager.entitiesChanged = true;
-			GC7Man.visibleRoles.addElement(Role.getOrCreateRole(id));
+			fs = addRole(id, sprite);
 		}
 		fs.goalCol = goalCol;
 		fs.goalRow = goalRow;
 		EntityManager.applyAnimation(fs, animation, direction, flags, moving);
+	}
+
+	/**
+	 * Gives another role a state that updateAll takes up on its next tick.
+	 */
+	static FrameState addRole(int id, byte sprite) {
+		FrameState fs = new FrameState();
+		EntityManager.setEntityType(fs, 0, id, sprite);
+		EntityManager.entityMap.put(new Integer(id), fs);
+		// updateAll compares the old list with a new one, so the list is replaced, not changed.
+		Vector entities = new Vector();
+		for (int i = 0; i < EntityManager.currentEntities.size(); i++) {
+			entities.addElement(EntityManager.currentEntities.elementAt(i));
+		}
+		entities.addElement(fs);
+		EntityManager.currentEntities = entities;
+		EntityManager.entitiesChanged = true;
+		GC7Man.visibleRoles.addElement(Role.getOrCreateRole(id));
+		return fs;
 	}
 
 	private void readHitReport(DataInputStream in) throws IOException {

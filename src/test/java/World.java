@@ -50,19 +50,10 @@ final class World {
 	 * Adds another role's state, as the server's entity update does, standing on tile (row, col).
 	 */
 	static FrameState addRole(int id, int row, int col) {
-		FrameState fs = new FrameState();
-		EntityManager.setEntityType(fs, 0, id, 1);
+		FrameState fs = Connection.addRole(id, (byte) 1);
 		EntityManager.setTilePosition(fs, (byte) row, (byte) col, (byte) 2, Game.currentMap);
 		fs.goalCol = (byte) row;
 		fs.goalRow = (byte) col;
-		EntityManager.entityMap.put(new Integer(id), fs);
-		Vector entities = new Vector();
-		for (int i = 0; i < EntityManager.currentEntities.size(); i++) {
-			entities.addElement(EntityManager.currentEntities.elementAt(i));
-		}
-		entities.addElement(fs);
-		EntityManager.currentEntities = entities;
-		EntityManager.entitiesChanged = true;
 		return fs;
 	}
 
