@@ -7,9 +7,10 @@
  *   java stubs/server/GameServer.java [port] [map file]
  *
  * It answers 6 (profiles) and 0x6C (card activation), sends 7, 0x6B, 76 and the roles' positions
- * after the player's first 6, answers 11 (an action) with a hit report computed from the target's
- * HP and the skill, and now and then moves the other roles (20) and sends their HP (14) and a
- * level-up (12).
+ * after the player's first 6, answers 11 (an action) with a hit
+ * report computed from the target's HP and the skill, and now and then moves the other roles (20),
+ * sends their HP (14) and a level-up (12), and has one of them attack the player (21, then 14 for
+ * the player).
  */
 import java.io.*;
 import java.net.*;
@@ -251,12 +252,7 @@ public class GameServer {
 			if (r == null) return;
 			r.hp = Math.max(0, r.hp - damage);
 			sendHit(r.id, 0, code, r.hp, r.mp, critical ? 1 : 0, player.id);
-			send(14, d -> {
-				d.writeInt(r.id);
-				d.writeInt(r.hp);
-				d.writeShort(r.mp);
-				d.writeInt(0);
-			});
+			sendHp(r);
 			if (r.hp == 0) r.hp = r.maxHp;
 		} else {
 			int[] hp = mapHp.get(targetType + ":" + targetId);
@@ -273,7 +269,20 @@ public class GameServer {
 		}
 	}
 
-	/** Every few seconds one role walks to an open tile near its home; now and then one heals or rises a level. */
+	void sendHp(Role r) throws IOException {
+		send(14, d -> {
+			d.writeInt(r.id);
+			d.writeInt(r.hp);
+			d.writeShort(r.mp);
+			d.writeInt(0);
+		});
+	}
+
+	/**
+	 * Every few seconds one role walks to an open tile near its home; now and then one heals, rises
+	 * a level or attacks the player. An attack is reported on the attacker itself (type 0, which
+	 * plays the action), with one of the first three skills, then the player's lowered HP follows.
+	 */
 	void tick() {
 		try {
 			if (!loggedIn) return;
@@ -285,12 +294,14 @@ public class GameServer {
 			}
 			if (random.nextInt(4) == 0) {
 				r.hp = Math.min(r.maxHp, r.hp + 20);
-				send(14, d -> {
-					d.writeInt(r.id);
-					d.writeInt(r.hp);
-					d.writeShort(r.mp);
-					d.writeInt(0);
-				});
+				sendHp(r);
+			}
+			if (random.nextInt(3) == 0) {
+				int code = skills[random.nextInt(3)];
+				player.hp = Math.max(0, player.hp - (8 + code * 3));
+				sendHit(r.id, 0, code, r.hp, r.mp, 0, r.id);
+				sendHp(player);
+				if (player.hp == 0) player.hp = player.maxHp;
 			}
 			if (random.nextInt(10) == 0) {
 				r.status++;

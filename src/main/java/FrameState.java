@@ -40,7 +40,6 @@ public final class FrameState {
 	public int flags;
 	public int curHp = 1;
 	public int maxHp = 1;
-	public int groupId;
 	public boolean selected;
 	public boolean frozen;
 	public boolean alerted;

@@ -33,7 +33,7 @@ public final class GC7Man extends MIDhack {
 			EntityManager.targetX = Role.localState.posX;
 			EntityManager.targetY = Role.localState.posY;
 			Game.focus = Role.localState;
-			new Game();
+			new Thread(new Game()).start();
 			try {
 				connection.open(getAppProperty("GC7Man-Server"));
 				Game.player.getStats();

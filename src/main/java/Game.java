@@ -33,7 +33,6 @@ public final class Game extends Canvaz implements Runnable {
 		chat = this;
 		Util.viewW = getWidth();
 		Util.viewH = getHeight();
-		new Thread(this).start();
 	}
 
 	public void addMessage(String text, int color) {

@@ -292,7 +292,7 @@ public final class Role implements Syncable {
 						FrameState frame;
 						if ((frame = EntityManager.findEntity(id)) != null) {
 							frame.curHp = role.curHp;
-							frame.groupId = role.groupId;
+							frame.flags = role.groupId;
 							EntityManager.updateOverlays(frame);
 						}
 						// Keeps maxHp from falling below curHp.

@@ -27,6 +27,7 @@ public class ConnectionTest {
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		GC7Man.connection.open("socket://127.0.0.1:" + server.getLocalPort());
 		peer = server.accept();
+		peer.setSoTimeout(5000);
 		fromClient = new DataInputStream(peer.getInputStream());
 		toClient = new DataOutputStream(peer.getOutputStream());
 	}
@@ -86,6 +87,25 @@ public class ConnectionTest {
 		assertEquals(1002, ShortcutBar.slotIds[0][0]);
 	}
 
+	/**
+	 * A hit report on a role (type 0, defender type 0, attacker category 0, hp changed).
+	 */
+	private void hitReport(int id, int opCode, int hp, int attackerId) throws IOException {
+		ByteArrayOutputStream hit = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(hit);
+		out.writeInt(id);
+		out.writeByte(0);
+		out.writeInt(opCode);
+		out.writeInt(hp);
+		out.writeInt(10);
+		out.writeInt(0);
+		out.writeByte(0);
+		out.writeInt(attackerId);
+		out.writeByte(0);
+		out.writeBoolean(true);
+		reply(Connection.HIT_REPORT, hit);
+	}
+
 	@Test
 	public void actionGoesOutAndItsHitComesBack() throws Exception {
 		Role.localState.target = World.addRole(2001, 3, 3);
@@ -98,25 +118,33 @@ public class ConnectionTest {
 		assertEquals(0, fromClient.readInt());
 		assertEquals(1, fromClient.readInt());
 
-		ByteArrayOutputStream hit = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(hit);
-		out.writeInt(2001);
-		out.writeByte(0);
-		out.writeInt(1);
-		out.writeInt(70);
-		out.writeInt(10);
-		out.writeInt(0);
-		out.writeByte(0);
-		out.writeInt(1001);
-		out.writeByte(0);
-		out.writeBoolean(true);
-		reply(Connection.HIT_REPORT, hit);
+		hitReport(2001, 1, 70, 1001);
 		for (int i = 0; i < 100 && target.curHp != 70; i++) {
 			Thread.sleep(20);
 		}
 		FrameState fs = EntityManager.findEntity(2001);
 		assertEquals(70, fs.curHp);
 		assertEquals(30, ((int[]) ((Object[]) fs.damageQueue.elementAt(0))[1])[0]);
+	}
+
+	@Test
+	public void roleAttackingThePlayerPlaysItsActionAndWarnsOnce() throws Exception {
+		new Game();
+		FrameState fs = World.addRole(2002, 3, 3);
+		Role attacker = Role.getOrCreateRole(2002);
+		attacker.nickname = "Zhao";
+		attacker.curHp = 200;
+		int lines = Hud.chatBox.size();
+		// The report names the attacker itself, with a skill whose operand size is 2.
+		hitReport(2002, 1, 200, 2002);
+		hitReport(2002, 1, 200, 2002);
+		for (int i = 0; i < 100 && fs.commandQueue.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(1, fs.lastCommand);
+		assertTrue(fs.alerted);
+		assertEquals(lines + 1, Hud.chatBox.size());
+		assertEquals("Zhao 正在攻击你！", ((Object[]) Hud.chatBox.lastElement())[0]);
 	}
 
 	@Test

@@ -117,22 +117,30 @@ public class RoleTest {
 		assertEquals(5, role.status);
 	}
 
+	static ByteArrayOutputStream hpUpdate(int id, int hp, int flags) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(id);
+		out.writeInt(hp);
+		out.writeShort(30);
+		out.writeInt(flags);
+		return bytes;
+	}
+
 	@Test
 	public void hpUpdateReachesTheEntity() throws IOException {
 		FrameState fs = World.addRole(2001, 3, 3);
 		Role role = Role.getOrCreateRole(2001);
 		role.maxHp = 100;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(2001);
-		out.writeInt(150);
-		out.writeShort(30);
-		out.writeInt(512);
-		Game.player.readState(14, World.in(bytes));
+		Game.player.readState(14, World.in(hpUpdate(2001, 150, 512)));
 		assertEquals(150, role.curHp);
 		assertEquals(150, role.maxHp);
 		assertEquals(150, fs.curHp);
-		assertEquals(512, fs.groupId);
+		// The role's status flags are its state's flags: bit 512 shows overlay 0, and 0 clears it.
+		assertEquals(512, fs.flags);
+		assertEquals(Opcodes.flagEffect200[0], fs.overlaySprites[0][0]);
+		Game.player.readState(14, World.in(hpUpdate(2001, 150, 0)));
+		assertNull(fs.overlaySprites[0]);
 	}
 
 	@Test
