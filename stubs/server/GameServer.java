@@ -7,7 +7,7 @@
  *   java stubs/server/GameServer.java [port] [map file]
  *
  * It answers 6 (profiles) and 0x6C (card activation), sends 7, 0x6B, 76 and the roles' positions
- * after the player's first 6, answers 11 (an action) with a hit
+ * after the player's first 6, with the player's cultivation (22), answers 11 (an action) with a hit
  * report computed from the target's HP and the skill, and now and then moves the other roles (20),
  * sends their HP (14) and a level-up (12), and has one of them attack the player (21, then 14 for
  * the player).
@@ -20,10 +20,10 @@ import java.util.*;
 import java.util.concurrent.*;
 
 public class GameServer {
-	static final int ENTITY_UPDATE = 20, HIT_REPORT = 21;
+	static final int ENTITY_UPDATE = 20, HIT_REPORT = 21, CULTIVATION = 22;
 
 	static class Role {
-		int id, maxHp, hp, maxMp, mp, status, home, tile;
+		int id, maxHp, hp, maxMp, mp, status, home, tile, cultivation = 1;
 		String name, title, intro;
 
 		Role(int id, String name, String title, String intro, int maxHp, int maxMp, int status, int home) {
@@ -193,6 +193,7 @@ public class GameServer {
 				d.writeShort(r.maxMp);
 			}
 		});
+		send(CULTIVATION, d -> d.writeInt(player.cultivation));
 		cardsInPlay.add(1);
 		cardsInPlay.add(3);
 		send(0x6B, d -> {

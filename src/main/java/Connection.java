@@ -24,6 +24,10 @@ public final class Connection implements Runnable {
 	 * category, boolean hp changed.
 	 */
 	public static final int HIT_REPORT = 21;
+	/**
+	 * Server to client: int cultivation of the player, which Card.activate needs.
+	 */
+	public static final int CULTIVATION = 22;
 
 	private StreamConnection socket;
 	private DataInputStream in;
@@ -128,6 +132,8 @@ public final class Connection implements Runnable {
 			readEntityUpdate(in);
 		} else if (cmd == HIT_REPORT) {
 			readHitReport(in);
+		} else if (cmd == CULTIVATION) {
+			Role.cultivation = in.readInt();
 		}
 	}
 

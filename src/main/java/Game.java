@@ -143,7 +143,7 @@ public final class Game extends Canvaz implements Runnable {
 				Util.drawText(g, bar.text, w / 2, 2, Graphics.TOP | Graphics.HCENTER, bar.color);
 			}
 			drawLines(g, Hud.chatBox, 2, 2 + Util.lineHeight);
-			drawLines(g, messages, 2, h - 20 - 3 * Util.lineHeight);
+			drawLines(g, messages, 2, h - 60 - 3 * Util.lineHeight);
 			for (int i = 0; i < Hud.popups.size(); i++) {
 				Util.drawText(g, Hud.popups.elementAt(i).toString(), w / 2, h / 3 + i * Util.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 			}
@@ -196,17 +196,20 @@ public final class Game extends Canvaz implements Runnable {
 	}
 
 	/**
-	 * The first row of the shortcut bar, each cell with the start of its label's text.
+	 * The three rows of the shortcut bar, row 0 lowest, each cell with the start of its label's text.
 	 */
 	private void drawShortcutBar(Graphics g, int w, int h) {
 		int cellW = w / 9;
-		for (int col = 0; col < 9; col++) {
-			g.setColor(0x202020);
-			g.fillRect(col * cellW, h - 20, cellW - 1, 19);
-			String label = ShortcutBar.slotLabels[0][col];
-			if (ShortcutBar.slotIds[0][col] != -1 && label != null) {
-				label = label.substring(label.indexOf('>') + 1);
-				Util.drawText(g, label.length() > 2 ? label.substring(0, 2) : label, col * cellW + cellW / 2, h - 18, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+		for (int row = 0; row < 3; row++) {
+			int y = h - 20 * (row + 1);
+			for (int col = 0; col < 9; col++) {
+				g.setColor(0x202020);
+				g.fillRect(col * cellW, y, cellW - 1, 19);
+				String label = ShortcutBar.slotLabels[row][col];
+				if (ShortcutBar.slotIds[row][col] != -1 && label != null) {
+					label = label.substring(label.indexOf('>') + 1);
+					Util.drawText(g, label.length() > 2 ? label.substring(0, 2) : label, col * cellW + cellW / 2, y + 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+				}
 			}
 		}
 	}

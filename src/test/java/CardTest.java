@@ -57,21 +57,6 @@ public class CardTest {
 	}
 
 	@Test
-	public void activatedCardGoesToTheSecondRow() throws IOException {
-		Role.cultivation = 1;
-		Card card = new Card();
-		card.cardId = 4;
-		card.activate();
-		assertTrue(Card.activated);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		writeCard(new DataOutputStream(bytes), 4, 2, 0);
-		card.readState(0x6C, World.in(bytes));
-		assertEquals(1004, ShortcutBar.slotIds[1][0]);
-		assertEquals(500, ((int[]) Opcodes.cardTable[4][1])[1]);
-		assertSame(card, Card.findCard((byte) 4));
-	}
-
-	@Test
 	public void activationNeedsCultivation() {
 		Card card = new Card();
 		card.cardId = 2;

@@ -106,6 +106,15 @@ public class ConnectionTest {
 		reply(Connection.HIT_REPORT, hit);
 	}
 
+	private void cultivation(int value) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		new DataOutputStream(body).writeInt(value);
+		reply(Connection.CULTIVATION, body);
+		for (int i = 0; i < 100 && Role.cultivation != value; i++) {
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
 	public void actionGoesOutAndItsHitComesBack() throws Exception {
 		Role.localState.target = World.addRole(2001, 3, 3);
@@ -145,6 +154,28 @@ public class ConnectionTest {
 		assertTrue(fs.alerted);
 		assertEquals(lines + 1, Hud.chatBox.size());
 		assertEquals("Zhao 正在攻击你！", ((Object[]) Hud.chatBox.lastElement())[0]);
+	}
+
+	@Test
+	public void cultivationLetsAnActivatedCardFillTheSecondRowOnce() throws Exception {
+		cultivation(2);
+		Card card = new Card();
+		card.cardId = 4;
+		for (int round = 0; round < 2; round++) {
+			card.activate();
+			assertEquals(1, fromClient.readShort());
+			assertEquals(0x6C, fromClient.readByte());
+			assertEquals(4, fromClient.readByte());
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			CardTest.writeCard(new DataOutputStream(body), 4, 2, 0);
+			reply(0x6C, body);
+		}
+		// A later frame is read after both replies; the second activation changes nothing.
+		cultivation(3);
+		assertEquals(1004, ShortcutBar.slotIds[1][0]);
+		assertEquals(-1, ShortcutBar.slotIds[1][1]);
+		assertEquals(500, ((int[]) Opcodes.cardTable[4][1])[1]);
+		assertSame(card, Card.findCard((byte) 4));
 	}
 
 	@Test
