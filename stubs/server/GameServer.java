@@ -244,10 +244,15 @@ public class GameServer {
 		});
 	}
 
-	/** The skill's damage is 8 plus 3 for each step of code % 10; one hit in five is critical (flag 1) and doubles it. */
+	/** The skill's damage is 8 plus 3 for each step of code % 10. */
+	static int damage(int code) {
+		return 8 + (code % 10) * 3;
+	}
+
+	/** One hit in five is critical (flag 1) and doubles the skill's damage. */
 	void hit(int targetId, int targetType, int code) throws IOException {
 		boolean critical = random.nextInt(5) == 0;
-		int damage = (8 + (code % 10) * 3) * (critical ? 2 : 1);
+		int damage = damage(code) * (critical ? 2 : 1);
 		if (targetType == 0) {
 			Role r = role(targetId);
 			if (r == null) return;
@@ -299,7 +304,7 @@ public class GameServer {
 			}
 			if (random.nextInt(3) == 0) {
 				int code = skills[random.nextInt(3)];
-				player.hp = Math.max(0, player.hp - (8 + code * 3));
+				player.hp = Math.max(0, player.hp - damage(code));
 				sendHit(r.id, 0, code, r.hp, r.mp, 0, r.id);
 				sendHp(player);
 				if (player.hp == 0) player.hp = player.maxHp;

@@ -24,6 +24,10 @@ public final class Game extends Canvaz implements Runnable {
 	public static Game chat;
 	static String dialog;
 	private static final int TICK = 100;
+	/**
+	 * The height of a shortcut-bar row; the bar's three rows sit at the bottom of the screen.
+	 */
+	private static final int BAR_ROW = 20;
 	private Vector messages = new Vector();
 	private int heldKey;
 	private int[] order = new int[0];
@@ -143,7 +147,7 @@ public final class Game extends Canvaz implements Runnable {
 				Util.drawText(g, bar.text, w / 2, 2, Graphics.TOP | Graphics.HCENTER, bar.color);
 			}
 			drawLines(g, Hud.chatBox, 2, 2 + Util.lineHeight);
-			drawLines(g, messages, 2, h - 60 - 3 * Util.lineHeight);
+			drawLines(g, messages, 2, h - 3 * BAR_ROW - 3 * Util.lineHeight);
 			for (int i = 0; i < Hud.popups.size(); i++) {
 				Util.drawText(g, Hud.popups.elementAt(i).toString(), w / 2, h / 3 + i * Util.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 			}
@@ -201,10 +205,10 @@ public final class Game extends Canvaz implements Runnable {
 	private void drawShortcutBar(Graphics g, int w, int h) {
 		int cellW = w / 9;
 		for (int row = 0; row < 3; row++) {
-			int y = h - 20 * (row + 1);
+			int y = h - BAR_ROW * (row + 1);
 			for (int col = 0; col < 9; col++) {
 				g.setColor(0x202020);
-				g.fillRect(col * cellW, y, cellW - 1, 19);
+				g.fillRect(col * cellW, y, cellW - 1, BAR_ROW - 1);
 				String label = ShortcutBar.slotLabels[row][col];
 				if (ShortcutBar.slotIds[row][col] != -1 && label != null) {
 					label = label.substring(label.indexOf('>') + 1);
