@@ -1200,8 +1200,6 @@ public final class EntityManager {
                     updateState(other);
                     setTilePosition(other, other.goalCol, other.goalRow, other.direction, Game.currentMap);
                 }
-                previousEntities.removeAllElements();
-                EntityManager.entitiesChanged = false;
             }
             refreshEntityArea(other);
             if (other.pathQueue.isEmpty()) {
@@ -1225,6 +1223,11 @@ public final class EntityManager {
             }
             updateEntity(other, map);
             i++;
+        }
+        // The change is taken up once every entity of the new list has been compared.
+        if (EntityManager.entitiesChanged) {
+            previousEntities.removeAllElements();
+            EntityManager.entitiesChanged = false;
         }
         FrameState target = Role.localState.target;
         // A role target that is no longer visible loses its selection. needsRedraw is cleared

@@ -89,6 +89,23 @@ public class MovementTest {
 	}
 
 	@Test
+	public void rolesArrivingTogetherAllStartOnTheirGoals() {
+		MapData map = World.fresh(10, 10, new int[0]);
+		placePlayer(map, 0);
+		FrameState first = Connection.addRole(2001, (byte) 1);
+		FrameState second = Connection.addRole(2002, (byte) 1);
+		first.goalCol = 5;
+		first.goalRow = 5;
+		second.goalCol = 6;
+		second.goalRow = 6;
+		second.flags = 4;
+		EntityManager.updateAll(Role.localState, map, new Vector(), new Vector());
+		assertEquals(55, first.tileIndex);
+		assertEquals(66, second.tileIndex);
+		assertEquals(0, second.flags);
+	}
+
+	@Test
 	public void minionWandersChasesAndGoesHome() {
 		MapData map = World.fresh(12, 12, new int[0]);
 		// Minions out of view stand still unless they chase, so the whole map is in view.
@@ -100,7 +117,13 @@ public class MovementTest {
 		minions.addElement(minion);
 		boolean roamed = false;
 		for (int i = 0; i < 600 && !roamed; i++) {
+			int from = minion.state.tileIndex;
+			byte wander = minion.state.wanderState;
 			EntityManager.updateAll(Role.localState, map, new Vector(), minions);
+			if (wander == 1 && !minion.state.pathQueue.isEmpty()) {
+				// A roam leads away from the tile the minion stands on, not back to it.
+				assertNotEquals(from, ((Integer) minion.state.pathQueue.lastElement()).intValue());
+			}
 			int tile = map.tileAt(minion.state.posX, minion.state.posY);
 			assertTrue(Math.abs(tile / 12 - 5) <= 2 && Math.abs(tile % 12 - 6) <= 2);
 			roamed = tile != 66;
