@@ -54,7 +54,10 @@ public final class Card implements Syncable {
 					}
 				}
 			}
+			// With no free cell in rows 1 and 2, the hint says so and the activation ends.
 			if (i == 0) {
+				GC7Man.showHint(6 + Game.player.getStats().tier);
+				activated = false;
 				return;
 			}
 			for (int row = 0; row < 2; row++) {
@@ -67,8 +70,6 @@ public final class Card implements Syncable {
 					}
 				}
 			}
-			GC7Man.showHint(6 + Game.player.getStats().tier);
-			activated = false;
 		}
 	}
 

@@ -342,7 +342,12 @@ public final class EntityManager {
         }
         if (!fs.damageNumbers.isEmpty()) {
             for (int k = 0; k < fs.damageNumbers.size(); k++) {
-                drawDamageNumber(g, fs, k, (int[]) fs.damageNumbers.elementAt(k), screenX, screenY - 40);
+                int[] number = (int[]) fs.damageNumbers.elementAt(k);
+                drawDamageNumber(g, fs, k, number, screenX, screenY - 40);
+                // An expired number has been removed, so the next one now stands at k.
+                if (number[0] == -1) {
+                    k--;
+                }
             }
         }
         if (activeMove != 3 && activeMove != 2 && activeMove != 11) {

@@ -25,12 +25,22 @@ public final class MidiPlayer {
 				this.player.prefetch();
 				// Repeats the tune 16777215 times.
 				this.player.setLoopCount(16777215);
-				is.close();
 			}
 		} catch (MediaException e) {
 			e.printStackTrace();
+			// A player that could not be realized or prefetched is dropped, so the next call loads
+			// the tune again.
+			if (this.player != null) {
+				release();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				// A missing tune gives a null stream, and the resulting exception is caught here.
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
