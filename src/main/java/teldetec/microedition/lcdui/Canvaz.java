@@ -31,9 +31,13 @@ public abstract class Canvaz extends GameCanvas {
 
 	static int screenH = 0;// 高
 
-	boolean runORstop = false;
+	// Set on the event thread, read by the playback and timer threads.
+	volatile boolean runORstop = false;
 
 	int Times;
+
+	// Each pass of playback takes a new number; a thread whose number is no longer the newest stops.
+	volatile int Pass;
 
 	protected Canvaz() {
 		super(false);
@@ -134,6 +138,14 @@ public abstract class Canvaz extends GameCanvas {
 			// In record mode a recording starts on the first toggle, and nothing is written until
 			// the first key.
 			runORstop = !runORstop;// 启动/停止 切换
+			// A start or a stop ends the timers of the run before it, so none of them stops or
+			// continues the next run.
+			if (WatchTimer != null) {
+				WatchTimer.cancel();
+			}
+			if (doWorkTimer != null) {
+				doWorkTimer.cancel();
+			}
 
 			if (MIDhack.RunRec && runORstop) {
 				dowork();
@@ -224,6 +236,7 @@ public abstract class Canvaz extends GameCanvas {
 	}
 
 	final void dowork() {
+		final int pass = ++Pass;
 		// Playback sleeps, so it runs on its own thread and not in the key event callback.
 		new Thread() {
 			public void run() {
@@ -246,10 +259,15 @@ public abstract class Canvaz extends GameCanvas {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// The run flag is checked only after each key's hold and gap have passed.
-					if (!runORstop) {
+					// The run flag is checked only after each key's hold and gap have passed; a
+					// newer pass, started by a restart meanwhile, ends this one too.
+					if (!runORstop || pass != Pass) {
 						break;
 					}
+				}
+				// A pass that a restart has replaced neither counts nor schedules another.
+				if (pass != Pass) {
+					return;
 				}
 
 				// In count mode, one full pass of the script counts as one loop.

@@ -93,4 +93,40 @@ public class RecorderTest {
 		Thread.sleep(200);
 		assertEquals(played, keys.length());
 	}
+
+	@Test
+	public void restartedTimedPlaybackRunsItsOwnSeconds() throws Exception {
+		MIDhack.RunRec = true;
+		MIDhack.WX_YX = 1;
+		MIDhack.DoTime = "1";
+		MIDhack.Script = "50@5|5";
+		tap(35, 0);
+		Thread.sleep(500);
+		tap(35, 0);
+		tap(35, 0);
+		// The first run's second is over, the new run's is not.
+		Thread.sleep(750);
+		assertTrue(canvas.runORstop);
+		Thread.sleep(600);
+		assertFalse(canvas.runORstop);
+	}
+
+	@Test
+	public void restartDuringAHoldLeavesOnePlayback() throws Exception {
+		MIDhack.RunRec = true;
+		MIDhack.WX_YX = 0;
+		MIDhack.Script = "50@300|5";
+		tap(35, 0);
+		Thread.sleep(100);
+		tap(35, 0);
+		tap(35, 0);
+		keys.setLength(0);
+		// One playback presses about every 315 ms, so three times in this window; two would press
+		// six times.
+		Thread.sleep(950);
+		tap(35, 0);
+		int presses = keys.toString().split("P50", -1).length - 1;
+		assertTrue(keys.toString(), presses >= 2 && presses <= 4);
+		Thread.sleep(400);
+	}
 }
