@@ -8,6 +8,8 @@ public class KeyTest extends Canvas {
 	String str = "";
 	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 			Font.SIZE_MEDIUM);
+	// Set by the first -7, so that one thread alone returns to Config.
+	private boolean leaving;
 
 	protected void paint(Graphics g) {
 		g.setColor(0X0000FF);
@@ -23,7 +25,8 @@ public class KeyTest extends Canvas {
 		repaint();
 		// Code -7 is the only way out. The 1.5 s delay keeps that code visible before returning to
 		// Config.
-		if (code == -7) {
+		if (code == -7 && !leaving) {
+			leaving = true;
 			new Thread(new Runnable() {
 				public void run() {
 					try {

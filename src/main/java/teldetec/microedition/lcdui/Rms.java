@@ -38,7 +38,12 @@ public class Rms{
 				// 不存在rms(第一次启动)加载预设变量
 				Loading(Num);
 			}
+			rms.closeRecordStore();
 		} catch (Exception e) {	
+			try {
+				rms.closeRecordStore();
+			} catch (Exception e1) {
+			}
 		}
 	}
 	
