@@ -140,14 +140,14 @@ public final class Connection implements Runnable {
 	private void readEntityUpdate(DataInputStream in) throws IOException {
 		int id = in.readInt();
 		byte sprite = in.readByte();
-		byte goalCol = in.readByte();
 		byte goalRow = in.readByte();
+		byte goalCol = in.readByte();
 		byte animation = in.readByte();
 		byte direction = in.readByte();
 		byte flags = in.readByte();
 		boolean moving = in.readBoolean();
 		if (id == Game.player.roleId) {
-			int[] goal = Game.currentMap.centerOf(goalCol, goalRow);
+			int[] goal = Game.currentMap.centerOf(goalRow, goalCol);
 			EntityManager.slideTo(Role.localState, goal[0], goal[1], Game.currentMap);
 			return;
 		}
@@ -155,8 +155,8 @@ public final class Connection implements Runnable {
 		if (fs == null) {
 			fs = addRole(id, sprite);
 		}
-		fs.goalCol = goalCol;
 		fs.goalRow = goalRow;
+		fs.goalCol = goalCol;
 		EntityManager.applyAnimation(fs, animation, direction, flags, moving);
 	}
 

@@ -493,14 +493,13 @@ public final class EntityManager {
 
 
     /**
-     * FrameState keeps tileCol as the index divided by map.width and tileRow as the remainder. So
-     * the first argument lands in tileCol and is the one multiplied by width. Example: width 20
-     * with arguments 2 and 5 gives index 45. Both arguments are bytes, so values past 127 wrap
-     * negative.
+     * FrameState keeps tileRow as the index divided by map.width and tileCol as the remainder, so
+     * the row is the one multiplied by width. Example: width 20 with row 2 and column 5 gives
+     * index 45. Both arguments are bytes, so values past 127 wrap negative.
      */
     public static void setTilePosition(FrameState fs, byte tileRow, byte tileCol, byte direction, MapData map) {
-        fs.tileCol = tileRow;
-        fs.tileRow = tileCol;
+        fs.tileRow = tileRow;
+        fs.tileCol = tileCol;
         fs.tileIndex = (short) (tileRow * map.width + tileCol);
         fs.direction = direction;
         int[] center = map.centerOfIndex(fs.tileIndex);
@@ -510,13 +509,13 @@ public final class EntityManager {
 
     /**
      * This follows the same convention as setTilePosition: index 45 on a width-20 map gives
-     * tileCol 2 and tileRow 5.
+     * tileRow 2 and tileCol 5.
      */
     public static void setTileIndex(FrameState fs, int tileIndex, byte direction, MapData map) {
         fs.tileIndex = tileIndex;
         fs.direction = direction;
-        fs.tileCol = (byte) (tileIndex / map.width);
-        fs.tileRow = (byte) (tileIndex % map.width);
+        fs.tileRow = (byte) (tileIndex / map.width);
+        fs.tileCol = (byte) (tileIndex % map.width);
         int[] center = map.centerOfIndex(fs.tileIndex);
         fs.posX = center[0];
         fs.posY = center[1];
@@ -526,11 +525,11 @@ public final class EntityManager {
         fs.posX = posX;
         fs.posY = posY;
         fs.direction = direction;
-        fs.tileCol = (byte) map.colOf(posX, posY);
         fs.tileRow = (byte) map.rowOf(posX, posY);
-        // The index is rebuilt with the same rule, tileCol times width plus tileRow, so all three
+        fs.tileCol = (byte) map.colOf(posX, posY);
+        // The index is rebuilt with the same rule, tileRow times width plus tileCol, so all three
         // setters agree.
-        fs.tileIndex = (short) (fs.tileCol * map.width + fs.tileRow);
+        fs.tileIndex = (short) (fs.tileRow * map.width + fs.tileCol);
     }
 
     public static void sendAction(FrameState fs, int actionCode) {
@@ -1203,12 +1202,12 @@ public final class EntityManager {
                     r.groupId = other.flags;
                     updateOverlays(other);
                     updateState(other);
-                    setTilePosition(other, other.goalCol, other.goalRow, other.direction, Game.currentMap);
+                    setTilePosition(other, other.goalRow, other.goalCol, other.direction, Game.currentMap);
                 }
             }
             refreshEntityArea(other);
             if (other.pathQueue.isEmpty()) {
-                int[] goal = Game.currentMap.centerOf(other.goalCol, other.goalRow);
+                int[] goal = Game.currentMap.centerOf(other.goalRow, other.goalCol);
                 // When neither the entity nor its goal overlaps the view, it is placed straight on
                 // the goal tile without walking.
                 if (!Util.overlaps(other.posX, other.posY, 32, 48, Util.viewX, Util.viewY, Util.viewW, Util.viewH)
@@ -1216,13 +1215,13 @@ public final class EntityManager {
                     // Frozen entities move only while a step is pending or they have not arrived.
                     if (!other.frozen || (other.frozen && (other.stepPending || !other.arrived))) {
                         updateState(other);
-                        setTilePosition(other, other.goalCol, other.goalRow, other.direction, Game.currentMap);
+                        setTilePosition(other, other.goalRow, other.goalCol, other.direction, Game.currentMap);
                     }
                 } else if (!other.frozen || (other.frozen && (other.stepPending || !other.arrived))) {
-                    Pathfinder.route(other.tileCol, other.tileRow, other.goalCol, other.goalRow, other.pathQueue);
+                    Pathfinder.route(other.tileRow, other.tileCol, other.goalRow, other.goalCol, other.pathQueue);
                     // A role that gets no route is placed directly on its goal tile.
-                    if (other.entityType == 0 && (other.tileCol != other.goalCol || other.tileRow != other.goalRow) && other.pathQueue.isEmpty()) {
-                        setTilePosition(other, other.goalCol, other.goalRow, other.direction, Game.currentMap);
+                    if (other.entityType == 0 && (other.tileRow != other.goalRow || other.tileCol != other.goalCol) && other.pathQueue.isEmpty()) {
+                        setTilePosition(other, other.goalRow, other.goalCol, other.direction, Game.currentMap);
                     }
                 }
             }
@@ -1302,7 +1301,7 @@ public final class EntityManager {
         if (fs.entityType == 1 && fs.target != null) {
             // An off-screen minion keeps chasing only while its target is within 7 tiles of the
             // minion's anchor on both axes.
-            if (Util.abs(fs.target.tileRow - fs.anchorRow) <= 7 && Util.abs(fs.target.tileCol - fs.anchorCol) <= 7) {
+            if (Util.abs(fs.target.tileCol - fs.anchorCol) <= 7 && Util.abs(fs.target.tileRow - fs.anchorRow) <= 7) {
                 updateMovement(Game.currentMap, fs);
             } else {
                 fs.target = null;
@@ -1400,9 +1399,9 @@ public final class EntityManager {
                         if (fs.entityType == 3 && Hud.rescanPending) {
                             for (int r = 0; r < map.objects.size(); r++) {
                                 MapObject obj = (MapObject) Game.currentMap.objects.elementAt(r);
-                                fs.tileCol = (byte) map.colOf(fs.posX, fs.posY);
                                 fs.tileRow = (byte) map.rowOf(fs.posX, fs.posY);
-                                if (Util.abs(obj.col - fs.tileRow) <= 2 && Util.abs(obj.row - fs.tileCol) <= 2) {
+                                fs.tileCol = (byte) map.colOf(fs.posX, fs.posY);
+                                if (Util.abs(obj.col - fs.tileCol) <= 2 && Util.abs(obj.row - fs.tileRow) <= 2) {
                                     fs.direction = 1;
                                     if (fs.target != null) {
                                         fs.target.selected = false;
@@ -1424,7 +1423,7 @@ public final class EntityManager {
             if (fs.pathQueue.isEmpty() && fs.entityType == 3 && Pathfinder.pendingTarget > -1) {
                 byte destRow = (byte) (Pathfinder.pendingTarget / map.width);
                 byte destCol = (byte) (Pathfinder.pendingTarget % map.width);
-                if (Util.abs(fs.tileCol - destRow) <= 1 && Util.abs(fs.tileRow - destCol) <= 1) {
+                if (Util.abs(fs.tileRow - destRow) <= 1 && Util.abs(fs.tileCol - destCol) <= 1) {
                     Pathfinder.pendingTarget = -1;
                 } else {
                     Pathfinder.route(fs.tileIndex, Pathfinder.pendingTarget, fs.pathQueue);
@@ -1460,9 +1459,9 @@ public final class EntityManager {
                             if (fs.pathOk) {
                                 // The minion roams to a random tile near its anchor, but only when
                                 // pathOk is set; the state moves on to 2 either way.
-                                int dy = fs.anchorRow + Util.roll(EntityManager.spreadX);
-                                int dx = fs.anchorCol + Util.roll(EntityManager.spreadY);
-                                Pathfinder.route(fs.tileCol, fs.tileRow, dx, dy, fs.pathQueue);
+                                int col = fs.anchorCol + Util.roll(EntityManager.spreadX);
+                                int row = fs.anchorRow + Util.roll(EntityManager.spreadY);
+                                Pathfinder.route(fs.tileRow, fs.tileCol, row, col, fs.pathQueue);
                             }
                             fs.wanderState = 2;
                             break;
@@ -1544,7 +1543,7 @@ public final class EntityManager {
 
             case 2:
                 // Targets more than 7 tiles from the anchor on either axis are dropped.
-                if (fs.target != null && (Util.abs(fs.target.tileRow - fs.anchorRow) > 7 || Util.abs(fs.target.tileCol - fs.anchorCol) > 7)) {
+                if (fs.target != null && (Util.abs(fs.target.tileCol - fs.anchorCol) > 7 || Util.abs(fs.target.tileRow - fs.anchorRow) > 7)) {
                     fs.target = null;
                 }
                 if (fs.target != null) {

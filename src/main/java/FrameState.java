@@ -2,8 +2,7 @@ import java.util.Vector;
 
 /**
  * The drawn and moving state of one entity: the player (type 3), another role (0), a minion (1)
- * or a map object (2). EntityManager's tile naming is kept: tileCol is index / width and tileRow
- * index % width.
+ * or a map object (2). As in MapData, tileRow is index / width and tileCol index % width.
  */
 public final class FrameState {
 	public byte entityType;
@@ -16,13 +15,13 @@ public final class FrameState {
 	public int posX;
 	public int posY;
 	public int tileIndex;
-	public byte tileCol;
 	public byte tileRow;
-	public byte goalCol;
+	public byte tileCol;
 	public byte goalRow;
+	public byte goalCol;
 	public int homeTile;
-	public int anchorRow;
 	public int anchorCol;
+	public int anchorRow;
 
 	public byte direction = 2;
 	public byte facing = 4;

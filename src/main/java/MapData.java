@@ -88,14 +88,14 @@ public final class MapData {
 	/**
 	 * The row of the tile under (x, y), that is index / width.
 	 */
-	public int colOf(int x, int y) {
+	public int rowOf(int x, int y) {
 		return floorDiv(y * tileW - (x - originX()) * tileH, tileW * tileH);
 	}
 
 	/**
 	 * The column of the tile under (x, y), that is index % width.
 	 */
-	public int rowOf(int x, int y) {
+	public int colOf(int x, int y) {
 		return floorDiv(y * tileW + (x - originX()) * tileH, tileW * tileH);
 	}
 
@@ -103,8 +103,8 @@ public final class MapData {
 	 * The index of the tile under (x, y), or -1 outside the map.
 	 */
 	public short tileAt(int x, int y) {
-		int row = colOf(x, y);
-		int col = rowOf(x, y);
+		int row = rowOf(x, y);
+		int col = colOf(x, y);
 		if (row < 0 || col < 0 || row >= height || col >= width) {
 			return -1;
 		}

@@ -14,8 +14,8 @@ public final class Minion {
 		EntityManager.setEntityType(state, 1, id, sprite);
 		state.textId = nameId;
 		state.homeTile = homeTile;
-		state.anchorCol = homeTile / map.width;
-		state.anchorRow = homeTile % map.width;
+		state.anchorRow = homeTile / map.width;
+		state.anchorCol = homeTile % map.width;
 		state.maxHp = hp;
 		state.pathOk = true;
 		state.speed = 2;

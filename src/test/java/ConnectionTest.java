@@ -195,8 +195,8 @@ public class ConnectionTest {
 			Thread.sleep(20);
 		}
 		FrameState fs = EntityManager.findEntity(2003);
-		assertEquals(4, fs.goalCol);
-		assertEquals(6, fs.goalRow);
+		assertEquals(4, fs.goalRow);
+		assertEquals(6, fs.goalCol);
 		synchronized (Game.class) {
 			EntityManager.updateAll(Role.localState, Game.currentMap, null, new java.util.Vector());
 		}

@@ -27,7 +27,7 @@ public class MovementTest {
 		assertEquals(x + 6, me.posX);
 		EntityManager.handleCommand(-2, me, map);
 		assertEquals(y + 6, me.posY);
-		assertEquals(map.tileAt(me.posX, me.posY), me.tileCol * map.width + me.tileRow);
+		assertEquals(map.tileAt(me.posX, me.posY), me.tileRow * map.width + me.tileCol);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class MovementTest {
 		FrameState other = World.addRole(2001, 5, 5);
 		EntityManager.updateAll(Role.localState, map, new Vector(), new Vector());
 		assertEquals(55, other.tileIndex);
-		other.goalRow = 8;
+		other.goalCol = 8;
 		for (int i = 0; i < 60 && other.tileIndex != 58; i++) {
 			EntityManager.updateAll(Role.localState, map, new Vector(), new Vector());
 			assertFalse(map.blocked[map.tileAt(other.posX, other.posY)]);
@@ -94,10 +94,10 @@ public class MovementTest {
 		placePlayer(map, 0);
 		FrameState first = Connection.addRole(2001, (byte) 1);
 		FrameState second = Connection.addRole(2002, (byte) 1);
-		first.goalCol = 5;
 		first.goalRow = 5;
-		second.goalCol = 6;
+		first.goalCol = 5;
 		second.goalRow = 6;
+		second.goalCol = 6;
 		second.flags = 4;
 		EntityManager.updateAll(Role.localState, map, new Vector(), new Vector());
 		assertEquals(55, first.tileIndex);

@@ -52,8 +52,8 @@ final class World {
 	static FrameState addRole(int id, int row, int col) {
 		FrameState fs = Connection.addRole(id, (byte) 1);
 		EntityManager.setTilePosition(fs, (byte) row, (byte) col, (byte) 2, Game.currentMap);
-		fs.goalCol = (byte) row;
-		fs.goalRow = (byte) col;
+		fs.goalRow = (byte) row;
+		fs.goalCol = (byte) col;
 		return fs;
 	}
 
