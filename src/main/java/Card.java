@@ -171,7 +171,7 @@ public final class Card implements Syncable {
 				value = in.readInt();
 				// Id 0 and ids outside the table leave the timers untouched.
 				if ((cardId > 0) && (cardId < Opcodes.cardTable.length)) {
-					int timers[] = (int[]) ((Object[]) Opcodes.cardTable[cardId])[1];
+					int timers[] = (int[]) Opcodes.cardTable[cardId][1];
 					int time;
 
 					// value is in seconds, so 3 gives 3000 ms; 0 falls back to 500 ms.

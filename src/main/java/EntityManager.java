@@ -50,10 +50,8 @@ public final class EntityManager {
             fs.animLength = 0;
             return;
         }
-        int base, offset, groupIndex;
-        base = 0;
-        offset = 0;
-        groupIndex = 0;
+        int base = 0;
+        int offset = 0;
         if (frames >= 145 && frames <= 152) {
             fs.tier = 1;
             base = 60;
@@ -292,16 +290,15 @@ public final class EntityManager {
         // Names show when selected, in modes 2 and 3, and in mode 1 only for roles and the player.
         // Modes 1 and 3 add the bracketed title or intro one line higher.
         if (fs.selected || Hud.labelMode == 2 || Hud.labelMode == 3 || (Hud.labelMode == 1 && (fs.entityType == 0 || fs.entityType == 3))) {
-            int baseX = screenX;
             // Labels sit 45 pixels plus one line above the feet, and 20 pixels higher while
             // moving.
             int textY = screenY - 45 - Util.lineHeight;
             if (fs.moving) {
                 textY -= 20;
             }
-            Util.drawText(g, fs.displayName, baseX, textY, 17, labelColor);
+            Util.drawText(g, fs.displayName, screenX, textY, 17, labelColor);
             if (Hud.labelMode == 3 || Hud.labelMode == 1) {
-                Util.drawText(g, label, baseX, textY - Util.lineHeight, 17, labelColor);
+                Util.drawText(g, label, screenX, textY - Util.lineHeight, 17, labelColor);
             }
         }
         if (fs.selected || Hud.labelMode == 2 || Hud.labelMode == 3) {
@@ -482,7 +479,7 @@ public final class EntityManager {
             if (!flag) {
                 Painter.drawFrame(g, fs.entityType, fs.roleRef, fs.animLength, fs.dirRaw, frame, queue, screenX, screenY, screenW, screenH, true, layer);
             } else {
-                Painter.drawFrame(g, 4, frame[0], (byte) -1, (byte) -1, frame, queue, screenX, screenY, screenW, screenH, true, layer);
+                Painter.drawFrame(g, 4, frame[0], -1, -1, frame, queue, screenX, screenY, screenW, screenH, true, layer);
             }
         }
         // Once the animation queue has run out, the body returns to its idle frame.
@@ -764,13 +761,11 @@ public final class EntityManager {
     public static void updateState(FrameState fs) {
         byte frame;
         if (fs.entityType == 1) {
-            frame = 0;
-            frame = (byte) (frame + toDirectionGroup(fs.direction));
+            frame = toDirectionGroup(fs.direction);
         } else if (fs.moving) {
             frame = 0;
         } else {
-            frame = 5;
-            frame = (byte) (frame + toDirectionGroup(fs.direction) + fs.tier * 14);
+            frame = (byte) (5 + toDirectionGroup(fs.direction) + fs.tier * 14);
         }
         fs.animIndex = frame;
     }
@@ -828,7 +823,7 @@ public final class EntityManager {
                 group = 2;
                 break;
         }
-        return (byte) group;
+        return group;
     }
 
     public static void updateAndMove(FrameState fs, int opCode) {
@@ -1155,7 +1150,7 @@ public final class EntityManager {
                 break;
             case -1:
                 if (isAtTarget(fs)) {
-                    fs.animIndex = (byte) (fs.moving ? 1 : 1);
+                    fs.animIndex = 1;
                     fs.direction = 1;
                     moveAlongPath(map, fs);
                 } else if (fs.posX != targetX && fs.posY != targetY) {
@@ -1595,7 +1590,7 @@ public final class EntityManager {
             }
         } else if (defenderType != 0) {
             if (opCode > -1 && Opcodes.operandSizes[opCode] == 1) {
-                byte[] bytes = (byte[]) ((Object[]) Opcodes.limitTable[opCode])[0];
+                byte[] bytes = (byte[]) Opcodes.limitTable[opCode][0];
                 fs.effectQueue.addElement(bytes);
             }
             if (damage > 0) {

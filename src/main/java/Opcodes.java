@@ -243,10 +243,7 @@ public final class Opcodes {
             return;
         }
         final Object[] entry = Opcodes.limitTable[opcode];
-        byte[] header = null;
-        if (entry[0] != null) {
-            header = (byte[])entry[0];
-        }
+        final byte[] header = (byte[])entry[0];
         // In modes 0 and 3, opcode 0 gets one partHeaderD record. Other opcodes get part records
         // only when their stackDeltas entry is 0, as eight partHeaderB records followed by one
         // partHeaderC. Mode 1 adds one partHeaderA record for every opcode, and any other mode

@@ -73,7 +73,6 @@ public final class Role implements Syncable {
 	public static boolean targetHasFlag, inCombat, targetLow, targetCritical, targetHighlight;
 
 	static {
-		new ObjectCache();
 		roleById = new ObjectCache();
 	}
 
@@ -215,7 +214,7 @@ public final class Role implements Syncable {
 				roleCache.put(new Integer(roleId), this);
 				if (id == -1) {
 					counterY = counterZ = counterA = counterB = counterC = counterD = 0;
-					localState.faction = (byte) faction;
+					localState.faction = faction;
 				}
 			} else if (cmd == 7) {
 				int len = in.read();
