@@ -296,9 +296,9 @@ public final class EntityManager {
             if (fs.moving) {
                 textY -= 20;
             }
-            Util.drawText(g, fs.displayName, screenX, textY, 17, labelColor);
+            Util.drawText(g, fs.displayName, screenX, textY, Graphics.TOP | Graphics.HCENTER, labelColor);
             if (Hud.labelMode == 3 || Hud.labelMode == 1) {
-                Util.drawText(g, label, screenX, textY - Util.lineHeight, 17, labelColor);
+                Util.drawText(g, label, screenX, textY - Util.lineHeight, Graphics.TOP | Graphics.HCENTER, labelColor);
             }
         }
         if (fs.selected || Hud.labelMode == 2 || Hud.labelMode == 3) {
@@ -619,7 +619,7 @@ public final class EntityManager {
         }
         anchorY = riseY - cellH;
         if (data[0] == 0) {
-            Util.drawText(g, "MISS", anchorX, anchorY, 17, 16777215);
+            Util.drawText(g, "MISS", anchorX, anchorY, Graphics.TOP | Graphics.HCENTER, 16777215);
         } else if (data[0] == -1) {
             fs.damageNumbers.removeElementAt(index);
             trimQueue(fs.damageNumbers);

@@ -51,8 +51,8 @@ public final class MidiPlayer {
 			if (this.player == null) {
 				return;
 			}
-			// 300 is PREFETCHED, so a tune that is already started is not restarted.
-			if (this.player.getState() == 300) {
+			// A tune that is already started is not restarted.
+			if (this.player.getState() == Player.PREFETCHED) {
 				this.player.start();
 			}
 		} catch (MediaException e) {
@@ -70,8 +70,8 @@ public final class MidiPlayer {
 			if (this.player == null) {
 				return;
 			}
-			// 400 is STARTED. A player that is only prefetched is neither stopped nor released.
-			if (this.player.getState() == 400) {
+			// A player that is only prefetched is neither stopped nor released.
+			if (this.player.getState() == Player.STARTED) {
 				this.player.stop();
 				release();
 			}
