@@ -17,16 +17,16 @@ public final class Announcement implements Syncable {
 	 */
 	public final void writeState(int cmd, DataOutputStream out) throws IOException {
 		int len = 0;
-		for (int i1 = 0; i1 < this.counts.length; i1++) {
-			if (this.counts[i1] > 0) {
+		for (int i = 0; i < this.counts.length; i++) {
+			if (this.counts[i] > 0) {
 				len++;
 			}
 		}
 		out.writeShort(this.type);
 		out.writeByte(len);
-		for (int i1 = 0; i1 < this.counts.length; i1++) {
-			if (this.counts[i1] > 0) {
-				out.writeInt(this.counts[i1]);
+		for (int i = 0; i < this.counts.length; i++) {
+			if (this.counts[i] > 0) {
+				out.writeInt(this.counts[i]);
 			}
 		}
 	}

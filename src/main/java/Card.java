@@ -42,20 +42,20 @@ public final class Card implements Syncable {
 	private void fillSlot() {
 		if ((inPlay != 0) && activated) {
 			int freeSlots[][] = new int[2][9];
-			int i = 0;
-			for (int i2 = 1; i2 < 3; i2++) {
-				for (int i1 = 0; i1 < 9; i1++) {
-					if (ShortcutBar.slotIds[i2][i1] == (1000 + cardId)) {
+			int freeFound = 0;
+			for (int row = 1; row < 3; row++) {
+				for (int col = 0; col < 9; col++) {
+					if (ShortcutBar.slotIds[row][col] == (1000 + cardId)) {
 						return;
 					}
-					if (ShortcutBar.slotIds[i2][i1] == -1) {
-						freeSlots[i2 - 1][i1] = -1;
-						i = 1;
+					if (ShortcutBar.slotIds[row][col] == -1) {
+						freeSlots[row - 1][col] = -1;
+						freeFound = 1;
 					}
 				}
 			}
 			// With no free cell in rows 1 and 2, the hint says so and the activation ends.
-			if (i == 0) {
+			if (freeFound == 0) {
 				GC7Man.showHint(6 + Game.player.getStats().tier);
 				activated = false;
 				return;
@@ -80,7 +80,7 @@ public final class Card implements Syncable {
 	public static void refreshSlots() {
 		int freeSlots[][] = new int[3][9];
 		Vector v = new Vector();
-		int i = 0;
+		int freeFound = 0;
 		for (int idx = 0; idx < cards.size(); idx++) {
 			Card c;
 			if (((c = (Card) cards.elementAt(idx)).inPlay) != 0) {
@@ -88,34 +88,34 @@ public final class Card implements Syncable {
 			}
 		}
 		for (int row = 0; row < 3; row++) {
-			for (int i2 = 0; i2 < 9; i2++) {
-				if (ShortcutBar.slotIds[row][i2] >= 1000) {
-					int i1;
+			for (int col = 0; col < 9; col++) {
+				if (ShortcutBar.slotIds[row][col] >= 1000) {
+					int index;
 					Card c;
-					(c = new Card()).cardId = (byte) (ShortcutBar.slotIds[row][i2] - 1000);
+					(c = new Card()).cardId = (byte) (ShortcutBar.slotIds[row][col] - 1000);
 					// A probe holding only cardId is enough, because equals compares cardId.
-					if ((i1 = v.indexOf(c)) != -1) {
-						v.removeElementAt(i1);
+					if ((index = v.indexOf(c)) != -1) {
+						v.removeElementAt(index);
 					}
-				} else if (ShortcutBar.slotIds[row][i2] == -1) {
-					freeSlots[row][i2] = -1;
-					i = 1;
+				} else if (ShortcutBar.slotIds[row][col] == -1) {
+					freeSlots[row][col] = -1;
+					freeFound = 1;
 				}
 			}
 		}
-		if (i == 0) {
+		if (freeFound == 0) {
 			return;
 		}
 		int next = 0;
 		for (int row = 0; row < 3; row++) {
-			for (int i1 = 0; i1 < 9; i1++) {
-				if (freeSlots[row][i1] == -1) {
+			for (int col = 0; col < 9; col++) {
+				if (freeSlots[row][col] == -1) {
 					if (next < v.size()) {
 						Card c;
 						c = (Card) v.elementAt(next);
-						ShortcutBar.slotLabels[row][i1] = new StringBuffer().append("<图标").append((300 + c.cardId)).append(">").append(c.name).toString();
-						ShortcutBar.slotIcons[row][i1] = (300 + c.cardId);
-						ShortcutBar.slotIds[row][i1] = (1000 + c.cardId);
+						ShortcutBar.slotLabels[row][col] = new StringBuffer().append("<图标").append((300 + c.cardId)).append(">").append(c.name).toString();
+						ShortcutBar.slotIcons[row][col] = (300 + c.cardId);
+						ShortcutBar.slotIds[row][col] = (1000 + c.cardId);
 					}
 					next++;
 				}
