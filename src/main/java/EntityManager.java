@@ -122,7 +122,7 @@ public final class EntityManager {
     /**
      * A non-empty action queue replaces all type-specific drawing.
      */
-    private static void drawEntityBody(Graphics g, FrameState fs, int screenX, int screenY, int screenW, int screenH, boolean flag, byte layer) {
+    private static void drawEntityBody(Graphics g, FrameState fs, int screenX, int screenY, int screenW, int screenH, boolean flip, byte layer) {
         if (fs.actionQueue.isEmpty()) {
             if (fs.entityType == 2) {
                 Image icon = null;
@@ -152,7 +152,7 @@ public final class EntityManager {
                         }
                         fs.tickCount++;
                         if (fs.tickCount % 2 == 0 || fs.tickCount <= 5) {
-                            Painter.drawSet(g, getSpriteSet(fs.entityType, fs.roleRef), fs, screenX, screenY, screenW, screenH, flag, layer);
+                            Painter.drawSet(g, getSpriteSet(fs.entityType, fs.roleRef), fs, screenX, screenY, screenW, screenH, flip, layer);
                         }
                         Hud.popups.removeAllElements();
                         Minion m = MapData.findMinion(fs.entityId);
@@ -171,7 +171,7 @@ public final class EntityManager {
                             }
                         }
                     } else {
-                        Painter.drawSet(g, getSpriteSet(fs.entityType, fs.roleRef), fs, screenX, screenY, screenW, screenH, flag, layer);
+                        Painter.drawSet(g, getSpriteSet(fs.entityType, fs.roleRef), fs, screenX, screenY, screenW, screenH, flip, layer);
                     }
                 }
             } else {
@@ -186,9 +186,9 @@ public final class EntityManager {
                 // While moving, sprite set 10 is drawn with the facing as the layer, instead of
                 // the role's own set.
                 if (fs.moving) {
-                    Painter.drawSet(g, getSpriteSet(fs.entityType, 10), fs, screenX, screenY, screenW, screenH, flag, fs.facing);
+                    Painter.drawSet(g, getSpriteSet(fs.entityType, 10), fs, screenX, screenY, screenW, screenH, flip, fs.facing);
                 } else {
-                    Painter.drawSet(g, getSpriteSet(fs.entityType, fs.roleRef), fs, screenX, screenY, screenW, screenH, flag, layer);
+                    Painter.drawSet(g, getSpriteSet(fs.entityType, fs.roleRef), fs, screenX, screenY, screenW, screenH, flip, layer);
                 }
             }
         } else {
@@ -198,12 +198,12 @@ public final class EntityManager {
             // This is recomputed from the draw layer on each draw, so the bubble turns with the
             // sprite.
             fs.bubble[1] = (byte) (fs.offsetY + toDirectionGroup(layer));
-            Painter.drawFrame(g, 4, 9, -1, -1, fs.bubble, null, screenX, screenY, screenW, screenH, flag, layer);
+            Painter.drawFrame(g, 4, 9, -1, -1, fs.bubble, null, screenX, screenY, screenW, screenH, flip, layer);
         }
     }
 
 
-    public static void drawEntity(Graphics g, FrameState fs, int screenX, int screenY, int screenW, int screenH, boolean flag, byte layer) {
+    public static void drawEntity(Graphics g, FrameState fs, int screenX, int screenY, int screenW, int screenH, boolean flip, byte layer) {
         byte activeMove = -1;
         // A queued command starts only when no path and no move animation are running, and only
         // one per draw. Backlogs are trimmed in fives.
@@ -222,14 +222,14 @@ public final class EntityManager {
             g.drawImage(Hud.shadow, screenX - 12, screenY - 6, 0);
         }
         if (fs.selected) {
-            Painter.drawFrame(g, 4, 1, -1, -1, Opcodes.selectionRing, null, screenX, screenY, screenW, screenH, flag, (byte) 1);
+            Painter.drawFrame(g, 4, 1, -1, -1, Opcodes.selectionRing, null, screenX, screenY, screenW, screenH, flip, (byte) 1);
         } else if (fs.entityType == 3) {
-            Painter.drawFrame(g, 4, 1, -1, -1, Opcodes.playerRing, null, screenX, screenY, screenW, screenH, flag, (byte) 1);
+            Painter.drawFrame(g, 4, 1, -1, -1, Opcodes.playerRing, null, screenX, screenY, screenW, screenH, flip, (byte) 1);
         }
         if (activeMove == 3 || activeMove == 2 || activeMove == 11) {
             drawSprites(g, fs, screenX, screenY, screenW, screenH, fs.moveQueue, layer, true);
         }
-        drawEntityBody(g, fs, screenX, screenY, screenW, screenH, flag, layer);
+        drawEntityBody(g, fs, screenX, screenY, screenW, screenH, flip, layer);
         String label = "";
         int labelColor = 16777215;
         if (fs.entityType == 3) {
@@ -468,22 +468,22 @@ public final class EntityManager {
         }
     }
 
-    public static void drawSprites(Graphics g, FrameState fs, int screenX, int screenY, int screenW, int screenH, Vector queue, byte layer, boolean flag) {
+    public static void drawSprites(Graphics g, FrameState fs, int screenX, int screenY, int screenW, int screenH, Vector queue, byte layer, boolean effect) {
         if (queue.isEmpty()) {
             return;
         }
         byte[] frame = (byte[]) queue.elementAt(0);
-        // Frames with a negative first byte are not drawn. Without flag, the entity's own sprites
-        // are used; with flag, the frame is a standalone category-4 effect.
+        // Frames with a negative first byte are not drawn. Without effect, the entity's own sprites
+        // are used; with effect, the frame is a standalone category-4 effect.
         if (frame[0] >= 0) {
-            if (!flag) {
+            if (!effect) {
                 Painter.drawFrame(g, fs.entityType, fs.roleRef, fs.animLength, fs.dirRaw, frame, queue, screenX, screenY, screenW, screenH, true, layer);
             } else {
                 Painter.drawFrame(g, 4, frame[0], -1, -1, frame, queue, screenX, screenY, screenW, screenH, true, layer);
             }
         }
         // Once the animation queue has run out, the body returns to its idle frame.
-        if (queue.isEmpty() && !flag) {
+        if (queue.isEmpty() && !effect) {
             updateState(fs);
         }
     }
@@ -536,11 +536,11 @@ public final class EntityManager {
         }
         byte targetType = 0;
         int[] payload;
-        // Operand size 2 needs a target, and player targets (type 3) are sent as type 0. Size 1
-        // always sends the player's own id. Size 4 uses a selected role or player, otherwise the
-        // player's own id. Other sizes send nothing. Every packet is type 11 with {id, type,
+        // Target kind 2 needs a target, and player targets (type 3) are sent as type 0. Kind 1
+        // always sends the player's own id. Kind 4 uses a selected role or player, otherwise the
+        // player's own id. Other kinds send nothing. Every packet is type 11 with {id, type,
         // code}.
-        if (Opcodes.operandSizes[actionCode] == 2) {
+        if (Opcodes.targetKinds[actionCode] == 2) {
             targetType = (byte) (fs.target.entityType != 3 ? fs.target.entityType : 0);
             payload = new int[3];
             payload[0] = fs.target.entityId;
@@ -549,7 +549,7 @@ public final class EntityManager {
             Game.sendPacket(payload, 11);
             return;
         }
-        if (Opcodes.operandSizes[actionCode] == 1) {
+        if (Opcodes.targetKinds[actionCode] == 1) {
             payload = new int[3];
             payload[0] = Game.player.roleId;
             payload[1] = 0;
@@ -557,7 +557,7 @@ public final class EntityManager {
             Game.sendPacket(payload, 11);
             return;
         }
-        if (Opcodes.operandSizes[actionCode] != 4) {
+        if (Opcodes.targetKinds[actionCode] != 4) {
             return;
         }
         if (fs.target == null || fs.target.entityType == 1 || fs.target.entityType == 2) {
@@ -1577,8 +1577,8 @@ public final class EntityManager {
 
     /**
      * For role defenders (type 0), the opcode is queued as a command; the player's own state takes
-     * only opcode 81, and 81 never overwrites lastCommand. For other defenders, an operand-size-1
-     * opcode queues its effect and positive damage queues a hit flash.
+     * only opcode 81, and 81 never overwrites lastCommand. For other defenders, an opcode of target
+     * kind 1 queues its effect and positive damage queues a hit flash.
      */
     private static void notifyAttack(FrameState fs, int opCode, int defenderType, int damage) {
         if (defenderType == 0 && (fs.entityType != 3 || opCode == 81)) {
@@ -1589,7 +1589,7 @@ public final class EntityManager {
                 fs.commandQueue.addElement(new Byte((byte) opCode));
             }
         } else if (defenderType != 0) {
-            if (opCode > -1 && Opcodes.operandSizes[opCode] == 1) {
+            if (opCode > -1 && Opcodes.targetKinds[opCode] == 1) {
                 byte[] bytes = (byte[]) Opcodes.limitTable[opCode][0];
                 fs.effectQueue.addElement(bytes);
             }
@@ -1649,7 +1649,7 @@ public final class EntityManager {
                 fs.damageQueue.addElement(new Object[]{target, new int[]{target.curHp - hp, flags, fs.entityType, defenderType}});
             }
         }
-        if (opCode > -1 && Opcodes.operandSizes[opCode] == 2) {
+        if (opCode > -1 && Opcodes.targetKinds[opCode] == 2) {
             if (isHpChange && attackerCategory == 0 && (attackerId == Game.player.roleId || (Game.focus != null && attackerId == Game.focus.entityId))) {
                 if (fs != Role.localState && fs != Game.focus && !recentAttackers.contains(fs)) {
                     // recentAttackers holds at most 10 distinct states; the oldest is dropped

@@ -53,7 +53,7 @@ public final class Opcodes {
     public static final byte[] opTypeT = new byte[]{1, 0, 0, 0};
     public static final byte[] opTypeU = new byte[]{1, 1, 0, 0};
     public static final byte[] opTypeV = new byte[]{1, 2, 0, 0};
-    public static final byte[] opTypeW = new byte[]{1, 3, 0, 0};
+    public static final byte[] headerMarker = new byte[]{1, 3, 0, 0};
     public static final byte[] opTypeX = new byte[]{1, 7, 0, 0};
     public static final byte[] opTypeY = new byte[]{1, 5, 0, 0};
     public static final byte[] opTypeZ = new byte[]{1, 6, 0, 0};
@@ -75,7 +75,7 @@ public final class Opcodes {
     public static final byte[] flagEffect1000 = new byte[]{1, 8, 0, 0};
     public static final byte[] flagEffect2000 = new byte[]{1, 9, 0, 0};
     public static final byte[] flagEffect4000 = new byte[]{1, 10, 0, 0};
-    public static final byte[] operandSizes = new byte[]{2, 2, 2, 2, 2, 4, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 4, 2, 2, 1, 1, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 1, 2, 2, 2, 1, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1, 1, 2, 2, 2, 2};
+    public static final byte[] targetKinds = new byte[]{2, 2, 2, 2, 2, 4, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 4, 2, 2, 1, 1, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 1, 2, 2, 2, 1, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 2, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1, 1, 2, 2, 2, 2};
     /**
      * Holds one entry per opcode, 95 in all, like limitTable. emitOpcode indexes it after checking
      * the opcode only against limitTable's length, so the two tables must stay the same length.
@@ -276,10 +276,10 @@ public final class Opcodes {
             case 72:
             case 81:
             case 84: {
-                // The opTypeW record carries opcode byte -1 and precedes the header record in
+                // The headerMarker record carries opcode byte -1 and precedes the header record in
                 // tagQueue. Real opcodes are 0..94, so -1 sets the marker apart. Only this group
                 // passes variant into the header record; every other branch uses 0.
-                appendBytes(frameState.tagQueue, Opcodes.opTypeW, (byte)0, (byte)0, (byte)(-1));
+                appendBytes(frameState.tagQueue, Opcodes.headerMarker, (byte)0, (byte)0, (byte)(-1));
                 appendBytes(frameState.tagQueue, header, (byte)variant, (byte)0, (byte)opcode);
                 return;
             }
@@ -309,7 +309,7 @@ public final class Opcodes {
                 return;
             }
             case 8: {
-                appendBytes(frameState.tagQueue, Opcodes.opTypeW, (byte)0, (byte)0, (byte)(-1));
+                appendBytes(frameState.tagQueue, Opcodes.headerMarker, (byte)0, (byte)0, (byte)(-1));
                 // Same as the group above, except variant is not applied.
                 appendBytes(frameState.tagQueue, header, (byte)0, (byte)0, (byte)opcode);
                 return;
@@ -335,7 +335,7 @@ public final class Opcodes {
                 if (frameState.partner == null) {
                     return;
                 }
-                appendBytes(frameState.tagQueue, Opcodes.opTypeW, (byte)0, (byte)0, (byte)(-1));
+                appendBytes(frameState.tagQueue, Opcodes.headerMarker, (byte)0, (byte)0, (byte)(-1));
                 appendBytes(frameState.partner.partnerQueue, header, (byte)0, (byte)0, (byte)opcode);
                 return;
             }
@@ -383,11 +383,11 @@ public final class Opcodes {
                 // there, unless a partner exists in partnerMode 0 or 3, in which case it goes to
                 // the partner's queue.
                 if (frameState.partner == null || (frameState.partner.partnerMode != 0 && frameState.partner.partnerMode != 3)) {
-                    appendBytes(frameState.tagQueue, Opcodes.opTypeW, (byte)0, (byte)0, (byte)(-1));
+                    appendBytes(frameState.tagQueue, Opcodes.headerMarker, (byte)0, (byte)0, (byte)(-1));
                     appendBytes(frameState.tagQueue, header, (byte)0, (byte)0, (byte)opcode);
                 }
                 else {
-                    appendBytes(frameState.tagQueue, Opcodes.opTypeW, (byte)0, (byte)0, (byte)(-1));
+                    appendBytes(frameState.tagQueue, Opcodes.headerMarker, (byte)0, (byte)0, (byte)(-1));
                     appendBytes(frameState.partner.partnerQueue, header, (byte)0, (byte)0, (byte)opcode);
                 }
                 return;
@@ -397,7 +397,7 @@ public final class Opcodes {
                 if (frameState.partner == null) {
                     return;
                 }
-                appendBytes(frameState.tagQueue, Opcodes.opTypeW, (byte)0, (byte)0, (byte)(-1));
+                appendBytes(frameState.tagQueue, Opcodes.headerMarker, (byte)0, (byte)0, (byte)(-1));
                 appendBytes(frameState.tagQueue, header, (byte)0, (byte)0, (byte)opcode);
                 return;
             }
