@@ -208,7 +208,7 @@ public final class EntityManager {
         // A queued command starts only when no path and no move animation are running, and only
         // one per draw. Backlogs are trimmed in fives.
         if (fs.pathQueue.isEmpty() && !fs.commandQueue.isEmpty() && fs.moveQueue.isEmpty()) {
-            updateAndMove(fs, ((Byte) fs.commandQueue.elementAt(0)).byteValue());
+            startCommand(fs, ((Byte) fs.commandQueue.elementAt(0)).byteValue());
             fs.commandQueue.removeElementAt(0);
             trimQueue(fs.commandQueue);
         }
@@ -592,30 +592,30 @@ public final class EntityManager {
             data[1] += 2;
         }
         int riseY = anchorY - data[1];
-        int startX = 0;
+        int cellW = 0;
         int cellH = 0;
         if (data[0] < 0) {
-            startX = 11;
+            cellW = 11;
             cellH = 16;
         } else if ((data[2] & 1) == 1) {
             if (data[1] < 10) {
-                startX = 12;
+                cellW = 12;
                 cellH = 15;
             } else {
-                startX = 14;
+                cellW = 14;
                 cellH = 18;
             }
         } else if (data[1] < 10) {
-            startX = 9;
+            cellW = 9;
             cellH = 10;
         } else {
-            startX = 10;
+            cellW = 10;
             cellH = 12;
         }
         if (digits != 0) {
             // This centers the text on anchorX. Example: 123 becomes "-123", which is 4
             // characters; with 9-pixel cells the start moves 18 pixels left.
-            anchorX -= (digits * startX) / 2;
+            anchorX -= (digits * cellW) / 2;
         }
         anchorY = riseY - cellH;
         if (data[0] == 0) {
@@ -638,7 +638,7 @@ public final class EntityManager {
             } else {
                 digitImage = Hud.hitLarge;
             }
-            Util.drawNumber(g, digitImage, -data[0], anchorX, anchorY, startX, cellH, 0);
+            Util.drawNumber(g, digitImage, -data[0], anchorX, anchorY, cellW, cellH, 0);
         }
     }
 
@@ -826,7 +826,7 @@ public final class EntityManager {
         return group;
     }
 
-    public static void updateAndMove(FrameState fs, int opCode) {
+    public static void startCommand(FrameState fs, int opCode) {
         faceTarget(fs);
         Opcodes.emitOpcode(fs, opCode, toDirectionGroup(fs.direction));
     }
@@ -880,7 +880,7 @@ public final class EntityManager {
      * diagonally toward the open side and sets targetX/targetY so later calls finish the half
      * step.
      */
-    private static void moveAlongPath(MapData map, FrameState fs) {
+    private static void moveVertically(MapData map, FrameState fs) {
         short next = -1;
         boolean left = false;
         boolean right = false;
@@ -993,7 +993,7 @@ public final class EntityManager {
      * Moves straight left (3) or right (4). The final horizontal step always runs unless a branch
      * returns; blocked tiles are rounded by adding a half-speed vertical nudge.
      */
-    private static void moveAlongEdge(MapData map, FrameState fs) {
+    private static void moveHorizontally(MapData map, FrameState fs) {
         boolean top = false;
         boolean bottom = false;
         short step = 0;
@@ -1118,7 +1118,7 @@ public final class EntityManager {
                     fs.animIndex = (byte) (fs.moving ? 1 : 2);
                     fs.facing = 4;
                     fs.direction = 4;
-                    moveAlongEdge(map, fs);
+                    moveHorizontally(map, fs);
                 } else if (fs.posX != targetX && fs.posY != targetY) {
                     stepDiagonal(fs);
                 } else {
@@ -1130,7 +1130,7 @@ public final class EntityManager {
                     fs.animIndex = (byte) (fs.moving ? 1 : 2);
                     fs.facing = 3;
                     fs.direction = 3;
-                    moveAlongEdge(map, fs);
+                    moveHorizontally(map, fs);
                 } else if (fs.posX != targetX && fs.posY != targetY) {
                     stepDiagonal(fs);
                 } else {
@@ -1141,7 +1141,7 @@ public final class EntityManager {
                 if (isAtTarget(fs)) {
                     fs.animIndex = (byte) (fs.moving ? 1 : 0);
                     fs.direction = 2;
-                    moveAlongPath(map, fs);
+                    moveVertically(map, fs);
                 } else if (fs.posX != targetX && fs.posY != targetY) {
                     stepDiagonal(fs);
                 } else {
@@ -1152,7 +1152,7 @@ public final class EntityManager {
                 if (isAtTarget(fs)) {
                     fs.animIndex = 1;
                     fs.direction = 1;
-                    moveAlongPath(map, fs);
+                    moveVertically(map, fs);
                 } else if (fs.posX != targetX && fs.posY != targetY) {
                     stepDiagonal(fs);
                 } else {
